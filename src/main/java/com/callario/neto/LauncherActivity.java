@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * Trusted Web Activity that opens the web version.
  */
-public class LauncherActivity extends com.callario.neto.LauncherActivity {
+public class LauncherActivity extends com.google.androidbrowserhelper.trusted.LauncherActivity {
     @Override
     protected Uri getLaunchingUrl() {
         return super.getLaunchingUrl();

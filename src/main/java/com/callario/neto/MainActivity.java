@@ -44,19 +44,19 @@ public class MainActivity extends Activity {
     private ValueCallback<Uri[]> filePathCallback;
     private GeolocationPermissions.Callback geoCallback;
     private String pendingOrigin;
-    private Palette theme;
+    private ThemeStyle theme;
     private BarsHelper.TabBar tabNav;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DiagLog.appendStep(this, "principal: abre");
+        Diagnostics.appendStep(this, "principal: abre");
         try {
             setupWebView(savedInstanceState);
-            DiagLog.appendStep(this, "principal: lista");
+            Diagnostics.appendStep(this, "principal: lista");
         } catch (Throwable e) {
             // If the embedded WebView fails, the web opens in the browser instead
-            DiagLog.appendStep(this, "principal: FALLÓ, se abre la web en Chrome: " + e);
+            Diagnostics.appendStep(this, "principal: FALLÓ, se abre la web en Chrome: " + e);
             logCrash(e);
             // Cleared so the null checks in onResume, onPause, onDestroy and onSaveInstanceState
             // skip the half-built view.
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     private void setupWebView(Bundle savedInstanceState) {
         // Set first so errors later in setup can still be recorded through logCrash.
         appContext = getApplicationContext();
-        theme = new Palette(this);
+        theme = new ThemeStyle(this);
         // Applied before building the layout
         BarsHelper.applyEdgeToEdge(this, theme.dark);
 
@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
     private void navigateTab(int tab) {
         if (tab == 2) {
             // Miles: opens AbrirMillasActivity directly
-            DiagLog.appendStep(this, "principal: pestaña Millas");
+            Diagnostics.appendStep(this, "principal: pestaña Millas");
             startActivity(new Intent(this, AbrirMillasActivity.class));
             overridePendingTransition(0, 0); // no transition animation
             return;

@@ -34,6 +34,7 @@ final class ThemeStyle {
     final int onPrimaryColor;
     final int buttonBackgroundColor;
     final int errorColor;
+    final int positiveColor;
 
     ThemeStyle(Context context) {
         this.context = context;
@@ -55,6 +56,7 @@ final class ThemeStyle {
         onPrimaryColor = Color.parseColor(dark ? "#000000" : "#FFFFFF");
         buttonBackgroundColor = Color.parseColor(dark ? "#262422" : "#E7E5E1");
         errorColor = Color.parseColor(dark ? "#FF8A80" : "#B3261E");
+        positiveColor = Color.parseColor(dark ? "#6FCF87" : "#1B7A36");
     }
 
     /**

@@ -108,8 +108,8 @@ public abstract class TripStore {
                 // route is still checked against places but is not written to a route file.
                 double[] first = (double[]) route.get(0);
                 double[] last = (double[]) route.get(route.size() - 1);
-                String near = PlaceStore.findNearbyPlaceName(context, first[0], first[1]);
-                if (near == null) near = PlaceStore.findNearbyPlaceName(context, last[0], last[1]);
+                String near = SavedPlaces.findNearbyPlaceName(context, first[0], first[1]);
+                if (near == null) near = SavedPlaces.findNearbyPlaceName(context, last[0], last[1]);
                 if (near != null) {
                     o.put("trabajo", false);
                     o.put("estado", "guardado");

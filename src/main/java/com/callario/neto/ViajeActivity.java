@@ -1,6 +1,7 @@
 package com.callario.neto;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class ViajeActivity extends BaseActivity {
+public class ViajeActivity extends AppPickerActivity {
 
     /**
      * Spanish day and month names for the heading.
@@ -33,9 +34,9 @@ public class ViajeActivity extends BaseActivity {
 
     // Reverse geocoding síncrono para dar una dirección al lugar guardado.
     // Si falla, queda "".
-    private String reverseGeocode(double lat, double lng) {
+    static String reverseGeocode(Context context, double lat, double lng) {
         try {
-            List<Address> result = new Geocoder(this, Locale.US).getFromLocation(lat, lng, 1);
+            List<Address> result = new Geocoder(context, Locale.US).getFromLocation(lat, lng, 1);
             if (result != null && !result.isEmpty() && result.get(0).getAddressLine(0) != null) {
                 return result.get(0).getAddressLine(0);
             }
@@ -66,7 +67,7 @@ public class ViajeActivity extends BaseActivity {
                     if (name.isEmpty()) name = "Casa";
                     // The address comes from defaultName when it is non-empty; otherwise the point
                     // is reverse geocoded.
-                    PlaceStore.savePlace(this, name, lat, lng, defaultName.isEmpty() ? reverseGeocode(lat, lng) : defaultName);
+                    SavedPlaces.savePlace(this, name, lat, lng, defaultName.isEmpty() ? reverseGeocode(this, lat, lng) : defaultName);
                     Toast.makeText(this, "Lugar guardado", Toast.LENGTH_SHORT).show();
                     // Rebuilds the screen so the place buttons show the new saved place.
                     reload();
@@ -214,7 +215,7 @@ public class ViajeActivity extends BaseActivity {
     private Button createPlaceButton(String label, double[] point, String defaultName) {
         Button button = theme.createButton(label, false);
         button.setGravity(Gravity.CENTER);
-        String existing = PlaceStore.findNearbyPlaceName(this, point[0], point[1]);
+        String existing = SavedPlaces.findNearbyPlaceName(this, point[0], point[1]);
         // A disabled button ignores clicks, so the dialog only opens for points that are not yet
         // saved places.
         if (existing != null) {

@@ -1,0 +1,11 @@
+package compat;
+
+import android.app.Notification;
+import android.content.Context;
+
+/** Notification.Builder en un canal (API 26+). */
+public final class NotificationBuilders {
+    public static Notification.Builder create(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
+    }
+}
