@@ -173,7 +173,8 @@ abstract class Diagnostics {
                 payload = new String(payload, 0, 11500, StandardCharsets.UTF_8)
                         .getBytes(StandardCharsets.UTF_8);
             }
-            conn = (HttpURLConnection) new URL(System.getProperty("neto.diagnostico.url", "https://diagnostics.example/api/diagnostico")).openConnection();
+            conn = (HttpURLConnection) new URL(System.getProperty("neto.diagnostico.url",
+                    "https://diagnostics.example/api/diagnostico")).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
