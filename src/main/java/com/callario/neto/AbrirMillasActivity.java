@@ -137,9 +137,8 @@ public class AbrirMillasActivity extends Activity {
     }
 
     private void showCrashScreen(String error) {
-        // Density is truncated to an int. For example, 2.625 becomes 2, so 20dp of padding becomes
-        // 40px.
-        final int density = (int) getResources().getDisplayMetrics().density;
+        // Each size is scaled by the exact density, then truncated: at 2.625, 20dp becomes 52px.
+        final float density = getResources().getDisplayMetrics().density;
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(0xFFF4F3F1);
         scroll.setFitsSystemWindows(true);
@@ -276,6 +275,8 @@ public class AbrirMillasActivity extends Activity {
                     run.setLength(0);
                 }
             }
+            // The trace can end inside a printable run.
+            if (run.length() >= 8) sb.append(run).append('\n');
         } catch (Throwable t) {
             // sin rastro se devuelve lo leído hasta ahora
         }

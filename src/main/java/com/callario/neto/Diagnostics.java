@@ -159,9 +159,9 @@ abstract class Diagnostics {
         // Steps alone never cause a post.
         if (!hayMotivoMalo && !hayError) return null;
 
-        // Steps go last, so cutting the body at 11500 bytes drops the newest steps first.
-        salidas.append("\nPASOS:\n").append(prefs.getString("pasos", ""));
-        return deviceInfo(context) + "\n" + salidas;
+        // Steps go before the exits, so cutting the body at 11500 bytes drops the end of the
+        // exits and the saved error, never the newest steps.
+        return deviceInfo(context) + "\nPASOS:\n" + prefs.getString("pasos", "") + "\n" + salidas;
     }
 
     private static boolean postReport(String report) {

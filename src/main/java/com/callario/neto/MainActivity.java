@@ -220,11 +220,12 @@ public class MainActivity extends Activity {
             } else {
                 external = new Intent(Intent.ACTION_VIEW, url);
             }
-            // With the component cleared and the browsable category added, only activities that
-            // accept browsable links can receive it.
+            // With the component and selector cleared and the browsable category added, only
+            // activities that accept browsable links can receive it.
             external.addCategory(Intent.CATEGORY_BROWSABLE);
-            // Don't let the link target a specific component
+            // Don't let the link target a specific component, directly or through its selector
             external.setComponent(null);
+            external.setSelector(null);
             startActivity(external);
         } catch (Exception e) {
             // no hay app que lo abra

@@ -142,10 +142,11 @@ abstract class PresetAppStore {
                 imagePath = null;
             }
             if (newBitmap != null) {
-                // The previous file is deleted before the replacement is written. If removal
+                // The previous file is deleted only after the replacement is written. If removal
                 // already ran, the path is null here and nothing is deleted.
+                String newPath = saveImage(context, newBitmap);
                 deleteFile(imagePath);
-                imagePath = saveImage(context, newBitmap);
+                imagePath = newPath;
             }
 
             // Own apps keep their image path inside their array item. Presets keep it in the image

@@ -22,6 +22,8 @@ import org.json.JSONObject;
  */
 public abstract class TripStore {
     static final String[] appNames = new String[]{"Spark", "DoorDash", "Uber Eats", "Instacart", "Varias", "Otra"};
+    // Set while the last loadTrips could not read an existing file, so saveTrips keeps that file.
+    private static boolean unreadable;
 
     private static File getTripsFile(Context context) {
         return new File(context.getFilesDir(), "viajes.json");
@@ -234,14 +236,17 @@ public abstract class TripStore {
     }
 
     /**
-     * A missing, unreadable or unparseable file yields an empty list, never null.
+     * A missing, unreadable or unparseable file yields an empty list, never null. An unreadable or
+     * unparseable file is not saved over until it reads again.
      */
     public static synchronized JSONArray loadTrips(Context context) {
         File file = getTripsFile(context);
+        unreadable = false;
         if (!file.exists()) return new JSONArray();
         try {
             return new JSONArray(readFile(file));
         } catch (Exception e) {
+            unreadable = true;
             return new JSONArray();
         }
     }
@@ -265,6 +270,7 @@ public abstract class TripStore {
     }
 
     public static synchronized void saveTrips(Context context, JSONArray arr) {
+        if (unreadable) return;
         writeFile(getTripsFile(context), arr.toString());
     }
 

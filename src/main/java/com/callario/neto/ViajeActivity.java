@@ -65,12 +65,18 @@ public class ViajeActivity extends AppPickerActivity {
                 .setPositiveButton("Guardar", (dialog, which) -> {
                     String name = input.getText().toString().trim();
                     if (name.isEmpty()) name = "Casa";
+                    String placeName = name;
                     // The address comes from defaultName when it is non-empty; otherwise the point
-                    // is reverse geocoded.
-                    SavedPlaces.savePlace(this, name, lat, lng, defaultName.isEmpty() ? reverseGeocode(this, lat, lng) : defaultName);
-                    Toast.makeText(this, "Lugar guardado", Toast.LENGTH_SHORT).show();
-                    // Rebuilds the screen so the place buttons show the new saved place.
-                    reload();
+                    // is reverse geocoded, off the main thread.
+                    new Thread(() -> {
+                        SavedPlaces.savePlace(this, placeName, lat, lng, defaultName.isEmpty() ? reverseGeocode(this, lat, lng) : defaultName);
+                        runOnUiThread(() -> {
+                            Toast.makeText(this, "Lugar guardado", Toast.LENGTH_SHORT).show();
+                            // Rebuilds the screen so the place buttons show the new saved place,
+                            // unless it was closed during the lookup.
+                            if (!isDestroyed()) reload();
+                        });
+                    }, "neto-lugar").start();
                 })
                 .setNegativeButton("Cancelar", null)
                 .show();

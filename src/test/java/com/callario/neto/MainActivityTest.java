@@ -119,6 +119,12 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://othersite.example/", out.getDataString());
         assertTrue(out.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        assertTrue(client.shouldOverrideUrlLoading(web,
+                request("intent:#Intent;action=android.intent.action.VIEW;SEL;component=com.other/.Hidden;end")));
+        out = started();
+        assertNull(out.getComponent());
+        assertNull(out.getSelector());
     }
 
     @Test

@@ -202,8 +202,11 @@ public class MillasActivityTest {
     /** A geocoder that names a point by its coordinates. */
     @Implements(Geocoder.class)
     public static class CoordinateGeocoder {
+        static Thread lastThread;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max) {
+            lastThread = Thread.currentThread();
             Address address = new Address(Locale.US);
             address.setAddressLine(0, String.format(Locale.US, "%.3f, %.3f", lat, lon));
             return Collections.singletonList(address);

@@ -28,6 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -107,6 +111,16 @@ public class MillasServiceTest {
         assertEquals(0, MillasService.totalMeters, 0.001);
         fix(100, 5, 10);      // counts from the anchor at 0 m
         assertEquals(100, MillasService.totalMeters, 1);
+    }
+
+    @Test
+    public void aTripsFileThatCantBeReadIsNotSavedOver() throws Exception {
+        Path file = new File(app.getFilesDir(), "viajes.json").toPath();
+        Files.write(file, "[{\"id\":1,\"millas\":3".getBytes(StandardCharsets.UTF_8));
+        start("empezar_manual");
+        for (int i = 0; i <= 5; i++) fix(i * 111, 5, 10);
+        send("terminar");
+        assertEquals("[{\"id\":1,\"millas\":3", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.callario.neto.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import org.maplibre.android.style.sources.GeoJsonSource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -159,14 +162,21 @@ public class ViajeActivityTest {
     }
 
     @Test
+    @Config(shadows = MillasActivityTest.CoordinateGeocoder.class)
     public void theStartSavedAsAPlaceMakesLaterTripsFromTherePersonal() throws Exception {
         View screen = open(addTrip(app, 1_760_000_000_000L, true));
         click(screen, "Guardar el inicio como lugar");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         all(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(" ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        for (int i = 0; i < 100 && text(screen, "Ya es tu lugar «Casa»") == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         assertNotNull(text(screen, "Ya es tu lugar «Casa»"));
+        // The address lookup runs off the main thread.
+        assertNotSame(Looper.getMainLooper().getThread(), MillasActivityTest.CoordinateGeocoder.lastThread);
+        assertEquals("25.762, -80.192", SavedPlaces.loadPlaces(app).getJSONObject(0).getString("direccion"));
 
         long next = addTrip(app, 1_760_100_000_000L, true);
         assertEquals("guardado", trip(next).getString("estado"));
