@@ -19,16 +19,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import geo.FusedLocationClient;
-import geo.LocationClients;
-import geo.LocationUpdateCallback;
 
 public class MillasService extends Service {
 
@@ -43,8 +42,8 @@ public class MillasService extends Service {
     // True = arrancó solo (no con el botón manual). Determina el auto-stop.
     private boolean automatic;
 
-    private FusedLocationClient locationClient;
-    private LocationUpdateCallback locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     private Location lastLocation;
     // Último punto guardado en la ruta (para dejar espaciado de ~100 m entre puntos)
     private Location lastRoutePoint;
@@ -213,18 +212,18 @@ public class MillasService extends Service {
         lastRoutePoint = null;
         route.clear();
 
-        locationClient = LocationClients.getClient(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // Updates arrive about every 4 s, and only after at least 10 m of movement.
         LocationRequest request = new LocationRequest.Builder(
                 100, 4000)
                 .setMinUpdateDistanceMeters(10f)
-                .i(2000)
+                .setMinUpdateIntervalMillis(2000)
                 .build();
 
-        locationCallback = new LocationUpdateCallback() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void onResult(LocationResult result) {
+            public void onLocationResult(LocationResult result) {
                 for (Location location : result.getLocations()) {
                     onNewLocation(location);
                 }
@@ -233,7 +232,7 @@ public class MillasService extends Service {
 
         try {
             // Se entregan en el hilo principal, el mismo del Handler del periodicCheck.
-            locationClient.requestUpdates(request, locationCallback, Looper.getMainLooper());
+            locationClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper());
         } catch (SecurityException ignored) {
             isTracking = false;
             stopTracking();
@@ -270,7 +269,7 @@ public class MillasService extends Service {
     private void stopTracking() {
         handler.removeCallbacks(periodicCheck);
         if (locationClient != null && locationCallback != null) {
-            locationClient.removeUpdates(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();

@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.util.List;
-
-import geo.TransitionEvent;
-import geo.TransitionResult;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
 
 /**
  * Recibe las transiciones de actividad. Con el modo automático activo, entrar en la
@@ -22,11 +20,11 @@ public class TransicionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Nothing happens unless automatic mode is on.
         if (!TripStore.isAutoMode(context)) return;
-        if (!TransitionResult.hasResult(intent)) return;
-        TransitionResult event = TransitionResult.extract(intent);
+        if (!ActivityTransitionResult.hasResult(intent)) return;
+        ActivityTransitionResult event = ActivityTransitionResult.extractResult(intent);
         if (event == null) return;
 
-        for (TransitionEvent trigger : (List<TransitionEvent>) event.getEvents()) {
+        for (ActivityTransitionEvent trigger : event.getTransitionEvents()) {
             // Only activity type 0 is handled. Other types are skipped.
             if (trigger.getActivityType() != 0) continue;
 

@@ -7,11 +7,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import m0.d_2;
-import m0.f_2;
 
 // Registra las transiciones de actividad; los avisos llegan a TransicionReceiver.
 // Las fallas de permiso se ignoran.
@@ -42,7 +43,7 @@ public abstract class TransitionScheduler {
 
     public static void cancelTransitionAlarms(Context context) {
         try {
-            m0.a_2.a(context).b(buildTransitionIntent(context));
+            ActivityRecognition.getClient(context).removeActivityTransitionUpdates(buildTransitionIntent(context));
         } catch (SecurityException ignored) {
         }
     }
@@ -55,18 +56,18 @@ public abstract class TransitionScheduler {
             return;
         }
         // Tipo de actividad 0: una transición de entrada (0) y una de salida (1).
-        List<d_2> events = new ArrayList<>();
-        events.add(new d_2.a_2()
-                .c(0)
-                .b(0)
-                .a());
-        events.add(new d_2.a_2()
-                .c(0)
-                .b(1)
-                .a());
+        List<ActivityTransition> events = new ArrayList<>();
+        events.add(new ActivityTransition.Builder()
+                .setActivityType(0)
+                .setActivityTransition(0)
+                .build());
+        events.add(new ActivityTransition.Builder()
+                .setActivityType(0)
+                .setActivityTransition(1)
+                .build());
         try {
-            m0.a_2.a(context)
-                    .a(new f_2(events), buildTransitionIntent(context));
+            ActivityRecognition.getClient(context)
+                    .requestActivityTransitionUpdates(new ActivityTransitionRequest(events), buildTransitionIntent(context));
         } catch (SecurityException ignored) {
         }
     }

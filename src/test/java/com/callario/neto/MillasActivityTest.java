@@ -23,6 +23,8 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +43,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import m0.a_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class MillasActivityTest {
@@ -141,10 +142,10 @@ public class MillasActivityTest {
         Switch auto = all(screen, Switch.class).get(0);
         auto.performClick();
         assertTrue(TripStore.isAutoMode(app));
-        assertNotNull(a_2.registered(TransitionScheduler.buildTransitionIntent(app)));
+        assertNotNull(ActivityRecognitionClient.registered(TransitionScheduler.buildTransitionIntent(app)));
         auto.performClick();
         assertFalse(TripStore.isAutoMode(app));
-        assertNull(a_2.registered(TransitionScheduler.buildTransitionIntent(app)));
+        assertNull(ActivityRecognitionClient.registered(TransitionScheduler.buildTransitionIntent(app)));
     }
 
     private String notificationTitle() {

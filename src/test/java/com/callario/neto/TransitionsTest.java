@@ -16,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import geo.TransitionResult;
-import m0.a_2;
-import m0.f_2;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.ActivityTransitionResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransitionsTest {
@@ -39,8 +39,8 @@ public class TransitionsTest {
     /** Delivers a transition the way the platform does: through the registered PendingIntent. */
     private Intent deliver(int activityType, int transitionType) throws Exception {
         TransitionScheduler.buildTransitionIntent(app).send(app, 0, new Intent()
-                .putExtra(TransitionResult.EXTRA_ACTIVITY_TYPES, new int[]{activityType})
-                .putExtra(TransitionResult.EXTRA_TRANSITION_TYPES, new int[]{transitionType}));
+                .putExtra(ActivityTransitionResult.EXTRA_ACTIVITY_TYPES, new int[]{activityType})
+                .putExtra(ActivityTransitionResult.EXTRA_TRANSITION_TYPES, new int[]{transitionType}));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();
     }
@@ -70,7 +70,7 @@ public class TransitionsTest {
     public void bootInAutomaticModeRegistersEnterAndExitAndCancelRemovesThem() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        f_2 request = a_2.registered(TransitionScheduler.buildTransitionIntent(app));
+        ActivityTransitionRequest request = ActivityRecognitionClient.registered(TransitionScheduler.buildTransitionIntent(app));
         assertEquals(2, request.transitions.size());
         assertEquals(0, request.transitions.get(0).activityType);
         assertEquals(0, request.transitions.get(0).transitionType);
@@ -78,11 +78,11 @@ public class TransitionsTest {
         assertEquals(1, request.transitions.get(1).transitionType);
 
         TransitionScheduler.cancelTransitionAlarms(app);
-        assertNull(a_2.registered(TransitionScheduler.buildTransitionIntent(app)));
+        assertNull(ActivityRecognitionClient.registered(TransitionScheduler.buildTransitionIntent(app)));
 
         shadowOf(app).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(a_2.registered(TransitionScheduler.buildTransitionIntent(app)));
+        assertNull(ActivityRecognitionClient.registered(TransitionScheduler.buildTransitionIntent(app)));
     }
 }

@@ -32,8 +32,7 @@ public final class LocationRequest {
             return this;
         }
 
-        /** The minimum update interval. */
-        public Builder i(long millis) {
+        public Builder setMinUpdateIntervalMillis(long millis) {
             minInterval = millis;
             return this;
         }

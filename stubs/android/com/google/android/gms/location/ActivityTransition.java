@@ -1,32 +1,31 @@
 // Stand-in for Google Play services' activity transition (one activity type entered or exited).
-package m0;
+package com.google.android.gms.location;
 
-public final class d_2 {
+public final class ActivityTransition {
     public final int activityType;
     public final int transitionType;
 
-    private d_2(int activityType, int transitionType) {
+    private ActivityTransition(int activityType, int transitionType) {
         this.activityType = activityType;
         this.transitionType = transitionType;
     }
 
-    /** Builder: c(activity type), b(transition type), a() builds. */
-    public static final class a_2 {
+    public static final class Builder {
         private int activityType;
         private int transitionType;
 
-        public a_2 c(int activityType) {
+        public Builder setActivityType(int activityType) {
             this.activityType = activityType;
             return this;
         }
 
-        public a_2 b(int transitionType) {
+        public Builder setActivityTransition(int transitionType) {
             this.transitionType = transitionType;
             return this;
         }
 
-        public d_2 a() {
-            return new d_2(activityType, transitionType);
+        public ActivityTransition build() {
+            return new ActivityTransition(activityType, transitionType);
         }
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for Google Play services' activity transition event.
-package geo;
+package com.google.android.gms.location;
 
-public final class TransitionEvent {
+public final class ActivityTransitionEvent {
     private final int activityType;
     private final int transitionType;
 
-    TransitionEvent(int activityType, int transitionType) {
+    ActivityTransitionEvent(int activityType, int transitionType) {
         this.activityType = activityType;
         this.transitionType = transitionType;
     }

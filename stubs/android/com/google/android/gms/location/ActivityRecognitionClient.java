@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' activity recognition client. Telling that the phone is in a
 // vehicle is the phone's sensors and is not rebuilt: the client keeps what is registered for each
 // PendingIntent, and throws SecurityException without ACTIVITY_RECOGNITION on API 29+.
-package m0;
+package com.google.android.gms.location;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -12,20 +12,16 @@ import android.os.Build;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class a_2 {
-    private static final Map<PendingIntent, f_2> registered = new HashMap<>();
+public final class ActivityRecognitionClient {
+    private static final Map<PendingIntent, ActivityTransitionRequest> registered = new HashMap<>();
     private final Context context;
 
-    private a_2(Context context) {
+    ActivityRecognitionClient(Context context) {
         this.context = context;
     }
 
-    public static a_2 a(Context context) {
-        return new a_2(context);
-    }
-
     /** Registers the request's transitions for the PendingIntent. */
-    public void a(f_2 request, PendingIntent intent) {
+    public void requestActivityTransitionUpdates(ActivityTransitionRequest request, PendingIntent intent) {
         checkPermission();
         synchronized (registered) {
             registered.put(intent, request);
@@ -33,7 +29,7 @@ public final class a_2 {
     }
 
     /** Removes what is registered for the PendingIntent. */
-    public void b(PendingIntent intent) {
+    public void removeActivityTransitionUpdates(PendingIntent intent) {
         checkPermission();
         synchronized (registered) {
             registered.remove(intent);
@@ -41,7 +37,7 @@ public final class a_2 {
     }
 
     /** The request registered for the PendingIntent, or null. */
-    public static f_2 registered(PendingIntent intent) {
+    public static ActivityTransitionRequest registered(PendingIntent intent) {
         synchronized (registered) {
             return registered.get(intent);
         }
