@@ -19,11 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import w.c_2;
-import w.d_2;
 
 // Las apps preestablecidas y las propias que el usuario agregue
 // (tanto las propias como los cambios a las preestablecidas se guardan en SharedPreferences).
@@ -275,8 +275,8 @@ abstract class PresetAppStore {
     static View createAppIcon(Context context, ThemeStyle theme, String name, Bitmap bitmap, int sizeDp) {
         if (bitmap != null) {
             ImageView image = new ImageView(context);
-            c_2 rounded = d_2.a(context.getResources(), bitmap);
-            rounded.e(true);
+            RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+            rounded.setCircular(true);
             image.setImageDrawable(rounded);
             image.setLayoutParams(new LinearLayout.LayoutParams(theme.dpToPx(sizeDp), theme.dpToPx(sizeDp)));
             return image;
