@@ -89,7 +89,7 @@ abstract class RouteMap {
         Runnable moveCamera = () -> {
             CameraPosition cp = mapLibreMap.getCameraForLatLngBounds(
                     bounds, new int[]{pad, pad, pad, pad});
-            if (cp != null) mapLibreMap.t(CameraUpdateFactory.newCameraPosition(cp));
+            if (cp != null) mapLibreMap.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
         };
         if (mapView.getWidth() > 0 && mapView.getHeight() > 0) {
             moveCamera.run();
@@ -122,9 +122,9 @@ abstract class RouteMap {
                 .x0(false)
                 .C0(false);
         final MapView mapView = new MapView(activity, mapOptions);
-        mapView.A(null);
-        mapView.F();
-        mapView.E();
+        mapView.onCreate(null);
+        mapView.onStart();
+        mapView.onResume();
         mapView.setContentDescription("Mapa del recorrido del viaje");
 
         List<Point> routePoints = new ArrayList<>();
@@ -138,25 +138,25 @@ abstract class RouteMap {
         mapView.getMapAsync(mapLibreMap -> {
             try {
                 if (hideControls) {
-                    mapLibreMap.o().H(false);
+                    mapLibreMap.getUiSettings().H(false);
                 }
-                mapLibreMap.c(point -> {
+                mapLibreMap.addOnMapClickListener(point -> {
                     if (onTap != null) onTap.run();
                     // The tap is consumed only when there is a tap action.
                     return onTap != null;
                 });
 
                 mapLibreMap.setStyle(new Style.Builder()
-                        .f("https://tiles.openfreemap.org/styles/" + (theme.dark ? "dark" : "positron")),
+                        .fromUri("https://tiles.openfreemap.org/styles/" + (theme.dark ? "dark" : "positron")),
                     style -> {
                         try {
-                            style.c(new GeoJsonSource("ruta", LineString.fromLngLats(routePoints)));
-                            style.b(new LineLayer("ruta-linea", "ruta")
-                                    .g(
-                                            PropertyFactory.f(theme.accentColor),
-                                            PropertyFactory.h(4f),
-                                            PropertyFactory.e("round"),
-                                            PropertyFactory.g("round")
+                            style.addSource(new GeoJsonSource("ruta", LineString.fromLngLats(routePoints)));
+                            style.addLayer(new LineLayer("ruta-linea", "ruta")
+                                    .withProperties(
+                                            PropertyFactory.lineColor(theme.accentColor),
+                                            PropertyFactory.lineWidth(4f),
+                                            PropertyFactory.lineCap("round"),
+                                            PropertyFactory.lineJoin("round")
                                     ));
                             // The markers are added after the line, so they draw on top of it.
                             addMarker(style, "inicio", routePoints.get(0), theme.textMutedColor, theme);
@@ -188,13 +188,13 @@ abstract class RouteMap {
     private static void addMarker(Style style, String id, Point point, int color, ThemeStyle theme) {
         // Each marker needs its own id, used for the source and, with "-punto" added, for the
         // layer.
-        style.c(new GeoJsonSource(id, point));
-        style.b(new CircleLayer(id + "-punto", id)
-                .g(
-                        PropertyFactory.b(6f),
-                        PropertyFactory.a(color),
-                        PropertyFactory.d(3f),
-                        PropertyFactory.c(theme.dark ? Color.parseColor("#181716") : Color.WHITE)
+        style.addSource(new GeoJsonSource(id, point));
+        style.addLayer(new CircleLayer(id + "-punto", id)
+                .withProperties(
+                        PropertyFactory.circleRadius(6f),
+                        PropertyFactory.circleColor(color),
+                        PropertyFactory.circleStrokeWidth(3f),
+                        PropertyFactory.circleStrokeColor(theme.dark ? Color.parseColor("#181716") : Color.WHITE)
                 ));
     }
 }

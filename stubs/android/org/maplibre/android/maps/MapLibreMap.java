@@ -34,13 +34,11 @@ public final class MapLibreMap {
         }
     }
 
-    /** The map's UI settings. */
-    public UiSettings o() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** Sets the tap listener. */
-    public void c(OnMapClickListener listener) {
+    public void addOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 
@@ -66,8 +64,7 @@ public final class MapLibreMap {
                 (bounds.east + bounds.west) / 2), zoom);
     }
 
-    /** Moves the camera. */
-    public void t(CameraUpdateFactory.CameraUpdate update) {
+    public void moveCamera(CameraUpdateFactory.CameraUpdate update) {
         cameraPosition = update.position;
     }
 

@@ -23,11 +23,7 @@ public class MapView extends View {
         handler.post(() -> callback.onMapReady(map));
     }
 
-    public void A(Bundle savedInstanceState) {}
-
-    public void F() {}
-
-    public void E() {}
+    public void onCreate(Bundle savedInstanceState) {}
 
     public void onStart() {}
 

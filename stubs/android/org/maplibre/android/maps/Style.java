@@ -17,13 +17,12 @@ public final class Style {
         this.url = url;
     }
 
-    /** Adds a source. */
-    public void c(GeoJsonSource source) {
+    public void addSource(GeoJsonSource source) {
         sources.add(source);
     }
 
     /** Adds a layer on top of the others. */
-    public void b(Layer layer) {
+    public void addLayer(Layer layer) {
         layers.add(layer);
     }
 
@@ -34,8 +33,7 @@ public final class Style {
     public static final class Builder {
         String url;
 
-        /** The style's URL. */
-        public Builder f(String url) {
+        public Builder fromUri(String url) {
             this.url = url;
             return this;
         }

@@ -16,8 +16,7 @@ public abstract class Layer {
         this.sourceId = sourceId;
     }
 
-    /** Sets properties. */
-    public Layer g(PropertyFactory.PropertyValue... values) {
+    public Layer withProperties(PropertyFactory.PropertyValue... values) {
         properties.addAll(Arrays.asList(values));
         return this;
     }
