@@ -1,7 +1,5 @@
 package com.callario.neto;
 
-import icons.NotificationIcons;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -38,11 +36,11 @@ abstract class BarsHelper {
     private static final String[] tabLabelsEn =
         {"Home", "Calculate", "Miles", "Shifts", "More"};
     private static final int[] tabIcons = {
-        NotificationIcons.home,
-        NotificationIcons.calculate,
-        NotificationIcons.miles,
-        NotificationIcons.shifts,
-        NotificationIcons.more,
+        R.drawable.home,
+        R.drawable.calculate,
+        R.drawable.miles,
+        R.drawable.shifts,
+        R.drawable.more,
     };
 
     /**

@@ -1,8 +1,5 @@
 package com.callario.neto;
 
-import compat.NotificationBuilders;
-import compat.NotificationIcons;
-
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -132,12 +129,12 @@ public class MillasService extends Service {
 
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26) {
-            b = NotificationBuilders.create(context, "viajes_confirmar");
+            b = new Notification.Builder(context, "viajes_confirmar");
         } else {
             b = new Notification.Builder(context);
         }
 
-        b.setSmallIcon(NotificationIcons.small)
+        b.setSmallIcon(R.drawable.notification_small)
                 .setContentTitle(count == 1 ? "Terminó un viaje"
                         : ("Tienes " + count + " viajes por confirmar"))
                 .setContentText("Toca para elegir con qué app lo hiciste y guardarlo")
@@ -166,12 +163,12 @@ public class MillasService extends Service {
 
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26) {
-            b = NotificationBuilders.create(this, "millas");
+            b = new Notification.Builder(this, "millas");
         } else {
             b = new Notification.Builder(this);
         }
 
-        b.setSmallIcon(NotificationIcons.small)
+        b.setSmallIcon(R.drawable.notification_small)
                 .setContentTitle("Neto está registrando tus millas")
                 .setContentText(text)
                 .setContentIntent(openApp)
