@@ -288,7 +288,7 @@ public class AbrirMillasActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Logs whether the screen was opened from a link (the intent carries data) or from a
         // shortcut or tab.
-        com.callario.neto.Diagnostics.appendStep(this,
+        Diagnostics.appendStep(this,
             "puerta Millas: abre ("
                 + (getIntent().getData() != null ? "enlace" : "atajo/pestaña")
                 + ")");

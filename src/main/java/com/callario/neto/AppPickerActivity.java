@@ -139,7 +139,7 @@ abstract class AppPickerActivity extends Activity {
 
     @Override
     public void setContentView(View contentView) {
-        int current = getToolbarOffset();
+        int current = getCurrentTab();
         // Tapping the tab of the current screen does nothing; other tabs open through BarsHelper.
         super.setContentView(BarsHelper.wrapWithTabBar(this, theme, contentView, current, null, tabId -> {
             if (tabId != current) {
@@ -247,8 +247,8 @@ abstract class AppPickerActivity extends Activity {
      * Only MapView results are tracked; any other view returned by RouteMap gets no lifecycle
      * calls.
      */
-    protected View createMapView(double[][] points, boolean dark, Runnable onReady) {
-        View created = RouteMap.createRouteView(this, theme, points, dark, onReady);
+    protected View createMapView(double[][] points, boolean hideControls, Runnable onTap) {
+        View created = RouteMap.createRouteView(this, theme, points, hideControls, onTap);
         if (created instanceof MapView) {
             mapViews.add((MapView) created);
         }
@@ -453,7 +453,7 @@ abstract class AppPickerActivity extends Activity {
     }
 
     // Pestaña que corresponde a esta pantalla; -1 si ninguna. Las subclases pueden sobrescribirlo.
-    protected int getToolbarOffset() {
+    protected int getCurrentTab() {
         return -1;
     }
 

@@ -25,10 +25,9 @@ public class Application extends android.app.Application {
         // still runs at the end.
         final Thread.UncaughtExceptionHandler previous =
             Thread.getDefaultUncaughtExceptionHandler();
-        final android.app.Application application = this;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             try {
-                SharedPreferences prefs = AbrirMillasActivity.getPrefs(application);
+                SharedPreferences prefs = AbrirMillasActivity.getPrefs(this);
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
                 String stack = sw.toString();
@@ -38,8 +37,8 @@ public class Application extends android.app.Application {
                 prefs.edit().putString("error",
                     "Hilo: " + thread.getName() + "\n" + stack)
                     .putBoolean("error_enviado", false).commit();
-                Diagnostics.appendStep(application, "FALLO: " + e);
-                Diagnostics.reportLiveFailure(application,
+                Diagnostics.appendStep(this, "FALLO: " + e);
+                Diagnostics.reportLiveFailure(this,
                     "Hilo: " + thread.getName() + "\n" + stack);
             } catch (Throwable ignored) {
                 // si el registro falla, que al menos el crash siga su curso

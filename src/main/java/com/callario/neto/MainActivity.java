@@ -241,10 +241,10 @@ public class MainActivity extends Activity {
             if (msg.length() > 6000) msg = msg.substring(0, 6000);
             Context ctx = context != null ? context : appContext;
             if (ctx != null) {
-                android.content.SharedPreferences.Editor ed = AbrirMillasActivity.getPrefs(ctx).edit();
                 // commit writes synchronously, so the report is on disk even if the process dies
                 // right after. "error_enviado" false marks it as not yet sent.
-                ed.putString("error", msg).putBoolean("error_enviado", false).commit();
+                AbrirMillasActivity.getPrefs(ctx).edit()
+                        .putString("error", msg).putBoolean("error_enviado", false).commit();
             }
         } catch (Throwable ignored) {
         }

@@ -51,7 +51,7 @@ public class MillasActivity extends AppPickerActivity {
     };
 
     @Override
-    protected int getToolbarOffset() {
+    protected int getCurrentTab() {
         return 2;
     }
 

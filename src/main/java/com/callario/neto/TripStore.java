@@ -89,7 +89,7 @@ public abstract class TripStore {
     }
 
     /** Adds a pending trip and stores its route points. */
-    public static synchronized void addTrip(Context context, long inicio, long fin, double millas, boolean auto, List route) {
+    public static synchronized void addTrip(Context context, long inicio, long fin, double millas, boolean auto, List<double[]> route) {
         // The start time doubles as the trip id and as the route file name. Two trips with the
         // same start share both.
         JSONArray arr = loadTrips(context);
@@ -108,8 +108,8 @@ public abstract class TripStore {
             if (route != null && !route.isEmpty()) {
                 // Each point is a double[] and only its first two values are used. A one-point
                 // route is still checked against places but is not written to a route file.
-                double[] first = (double[]) route.get(0);
-                double[] last = (double[]) route.get(route.size() - 1);
+                double[] first = route.get(0);
+                double[] last = route.get(route.size() - 1);
                 String near = SavedPlaces.findNearbyPlaceName(context, first[0], first[1]);
                 if (near == null) near = SavedPlaces.findNearbyPlaceName(context, last[0], last[1]);
                 if (near != null) {
@@ -128,7 +128,7 @@ public abstract class TripStore {
         if (route != null && route.size() >= 2) {
             StringBuilder sb = new StringBuilder("[");
             for (int i = 0; i < route.size(); i++) {
-                double[] p = (double[]) route.get(i);
+                double[] p = route.get(i);
                 if (i > 0) sb.append(',');
                 // Locale.US keeps '.' as the decimal separator so the file parses back as JSON.
                 // Points keep 5 decimals.
