@@ -342,7 +342,7 @@ public class MillasActivity extends AppPickerActivity {
     private void setAutoMode(boolean on) {
         TripStore.getPrefs(this).edit().putBoolean("auto", on).apply();
         if (!on) {
-            TransitionScheduler.cancelTransitionAlarms(this);
+            TransitionScheduler.cancelActivityUpdates(this);
             return;
         }
         List<String> missing = missingPermissions(

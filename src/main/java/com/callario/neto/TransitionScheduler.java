@@ -41,7 +41,7 @@ public abstract class TransitionScheduler {
                 || context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static void cancelTransitionAlarms(Context context) {
+    public static void cancelActivityUpdates(Context context) {
         try {
             ActivityRecognition.getClient(context).removeActivityTransitionUpdates(buildTransitionIntent(context));
         } catch (SecurityException ignored) {

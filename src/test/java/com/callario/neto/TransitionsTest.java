@@ -77,7 +77,7 @@ public class TransitionsTest {
         assertEquals(0, request.transitions.get(1).activityType);
         assertEquals(1, request.transitions.get(1).transitionType);
 
-        TransitionScheduler.cancelTransitionAlarms(app);
+        TransitionScheduler.cancelActivityUpdates(app);
         assertNull(ActivityRecognitionClient.registered(TransitionScheduler.buildTransitionIntent(app)));
 
         shadowOf(app).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
